@@ -5,9 +5,9 @@ import com.torronix.develocity.agent.common.deprecation.DeprecationSource;
 import com.torronix.develocity.agent.common.deprecation.PluginDeprecationCollector;
 import com.torronix.develocity.agent.gradle.DevelocityConfiguration;
 import com.torronix.develocity.agent.gradle.buildcache.DevelocityBuildCache;
-import com.torronix.develocity.agent.gradle.internal.ConfigurationHolder;
 import com.torronix.develocity.agent.gradle.internal.DevelocityConfigurationImpl;
 import com.torronix.develocity.agent.gradle.internal.DevelocityConfigurationInternal;
+import com.torronix.develocity.agent.gradle.internal.DevelocityLazyConfiguration;
 import com.torronix.develocity.agent.gradle.internal.StateAccess;
 import com.torronix.develocity.agent.gradle.internal.buildcache.DevelocityBuildCacheServiceFactory;
 import com.torronix.develocity.agent.gradle.internal.publish.BuildScanPublishPreviousTask;
@@ -31,7 +31,7 @@ import com.torronix.enterprise.gradleplugin.internal.extension.InactiveBuildScan
 import com.torronix.enterprise.gradleplugin.testacceleration.internal.task.TestAccelerationTasks;
 import com.torronix.enterprise.java.Preconditions;
 import com.torronix.enterprise.version.buildagent.BuildAgentToolVersion;
-import com.torronix.scan.agent.common.headers.UserSpecifiedHeadersResolver;
+import com.torronix.scan.agent.common.config.UserSpecifiedHeadersResolver;
 import com.torronix.scan.agent.common.headers.UserSpecifiedHeadersTracker;
 import com.torronix.scan.plugin.BuildScanExtension;
 import com.torronix.scan.plugin.internal.bootstrap.BootstrapResult;
@@ -145,7 +145,7 @@ public final class PluginBootstrap {
         }
 
         UserSpecifiedHeadersTracker userSpecifiedHeadersTracker = new UserSpecifiedHeadersTracker();
-        ConfigurationHolder lazyConfiguration = ConfigurationHolder.create(providerServices, deprecationCollector, userSpecifiedHeadersTracker);
+        DevelocityLazyConfiguration lazyConfiguration = DevelocityLazyConfiguration.create(providerServices, deprecationCollector, userSpecifiedHeadersTracker);
         PluginServiceFactory pluginServiceFactory = new PluginServiceFactory(
             buildAgentVersion,
             facade,
@@ -173,7 +173,7 @@ public final class PluginBootstrap {
         } else {
             // On success the services come from the bootstrapper and are wrapped; the null message
             // makes isSupported() true.
-            return new PluginResult(initType, new UnsupportedStateAccess(bootstrapResult.services()), null, true);
+            return new PluginResult(initType, StateAccess.create(bootstrapResult.services()), null, true);
         }
     }
 
@@ -193,7 +193,7 @@ public final class PluginBootstrap {
         // Tracking state and the user home configuration each get a tracker built from the same
         // Gradle services.
         ConfigurationInputTrackerState configurationInputTrackerState = new ConfigurationInputTrackerState(createConfigurationInputTracker(gradleServices));
-        ConfigurationHolder lazyConfiguration = ConfigurationHolder.create(providerServices, deprecationCollector, configurationInputTrackerState);
+        DevelocityLazyConfiguration lazyConfiguration = DevelocityLazyConfiguration.create(providerServices, deprecationCollector, configurationInputTrackerState);
         // User home configuration is read with configuration input tracking turned off, so reading
         // it is not recorded as a configuration input.
         UserHomeConfiguration result = createConfigurationInputTracker(gradleServices)
@@ -442,13 +442,13 @@ public final class PluginBootstrap {
         // build it also queues initialization of the lazy configuration once all projects are
         // evaluated.
         return extensionAware -> {
-            ConfigurationHolder lazyConfiguration = state.stateAccess.getLazyConfiguration();
+            DevelocityLazyConfiguration lazyConfiguration = state.stateAccess.getLazyConfiguration();
             BuildScanConfigurationInternal buildScanConfiguration = createBuildScanConfiguration(state, pluginFacade, providerServices);
             DevelocityConfigurationInternal develocityConfiguration = (DevelocityConfigurationInternal) extensionAware.getExtensions().create(
                 DevelocityConfiguration.class,
                 develocityExtensionName,
                 DevelocityConfigurationImpl.class,
-                lazyConfiguration.configuration,
+                lazyConfiguration.connection,
                 buildScanConfiguration,
                 userSpecifiedHeadersResolver
             );

@@ -1,0 +1,5 @@
+package com.torronix.develocity.agent.common.deprecation;
+
+public enum DeprecationSource {
+    GRADLE_PLUGIN
+}

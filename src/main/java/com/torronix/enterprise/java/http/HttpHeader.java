@@ -1,0 +1,13 @@
+package com.torronix.enterprise.java.http;
+
+public final class HttpHeader {
+
+    public final String name;
+    public final String value;
+
+    public HttpHeader(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.torronix.scan.plugin.internal.settings.server.connection;
+
+public enum ConnectionPurpose {
+    CHECK_IN,
+    BUILD_CACHE,
+    TEST_ACCELERATION
+}

@@ -1,0 +1,6 @@
+package com.torronix.scan.plugin.internal.settings.testacceleration.mode;
+
+public enum TestAccelerationMode {
+    ALWAYS,
+    ON_DEMAND
+}

@@ -1,0 +1,7 @@
+package com.torronix.scan.plugin.internal.settings.testacceleration.override;
+
+public enum TestAccelerationOverride {
+    YES,
+    NO,
+    UNSPECIFIED
+}
