@@ -9,10 +9,17 @@ import org.gradle.api.Action;
 import org.gradle.api.Task;
 import org.gradle.api.internal.GradleInternal;
 import org.gradle.api.internal.project.ProjectInternal;
+import org.gradle.api.internal.initialization.ScriptHandlerFactory;
+import org.gradle.api.internal.properties.GradleProperties;
 import org.gradle.execution.plan.ExecutionPlan;
 import org.gradle.execution.plan.ExecutionPlanFactory;
+import org.gradle.groovy.scripts.TextResourceScriptSource;
+import org.gradle.initialization.SettingsFactory;
+import org.gradle.initialization.SettingsState;
 import org.gradle.internal.enterprise.core.GradleEnterprisePluginManager;
+import org.gradle.internal.instantiation.InstantiatorFactory;
 import org.gradle.internal.operations.notify.BuildOperationNotificationValve;
+import org.gradle.internal.resource.StringTextResource;
 import org.gradle.testfixtures.ProjectBuilder;
 
 /**
@@ -52,9 +59,18 @@ public final class GradleRun {
         gradle.getServices().get(BuildOperationNotificationValve.class).start();
         gradle.getStartParameter().setTaskNames(tasks);
         project.getPluginManager().apply("org.gradle.help-tasks");
-        project.getPluginManager().apply("com.torronix.enterprise");
         Throwable failure = null;
         try {
+            File settingsScript = new File(dir, "settings.gradle");
+            if (settingsScript.isFile()) {
+                SettingsState settings = new SettingsFactory(gradle.getServices().get(InstantiatorFactory.class).decorateLenient(gradle.getServices()), gradle.getServices(), gradle.getServices().get(ScriptHandlerFactory.class)).createSettings(gradle, dir.getAbsoluteFile(), new TextResourceScriptSource(new StringTextResource("settings", "")), gradle.getServices().get(GradleProperties.class), gradle.getStartParameter(), gradle.getClassLoaderScope());
+                gradle.attachSettings(settings);
+                settings.getSettings().getPluginManager().apply("com.torronix.enterprise");
+                settings.getSettings().apply(Map.of("from", settingsScript));
+                gradle.getBuildListenerBroadcaster().projectsLoaded(gradle);
+            } else {
+                project.getPluginManager().apply("com.torronix.enterprise");
+            }
             File script = new File(dir, "build.gradle");
             if (script.isFile()) {
                 project.apply(Map.of("from", script));

@@ -4,42 +4,46 @@ import com.torronix.enterprise.java.http.JsonHttp;
 import com.torronix.problem.ApiProblemException;
 
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionException;
 
 /**
- * Makes the build's one check-in with the server in the background.
+ * Makes the build's one check-in with the server and keeps its result.
  */
 public final class BuildAgentCheckInCoordinator {
 
-    private volatile CompletableFuture<CheckInResult> checkIn;
+    private boolean attempted;
+    private CheckInResult result;
 
-    public synchronized boolean checkIn(CheckInRequest request) {
-        if (checkIn != null) {
-            return false;
+    public boolean checkIn(CheckInRequest request) {
+        synchronized (this) {
+            if (attempted) {
+                return false;
+            }
+            attempted = true;
         }
-        checkIn = CompletableFuture.supplyAsync(() -> {
+        CheckInResult checkInResult;
+        try {
             Map<?, ?> answer = JsonHttp.sendJson(request.settings, request.settings.url("/check-in"), Map.of("projectId", String.valueOf(request.settings.projectId)));
-            return new CheckInResult((String) answer.get("edge"), null, null);
-        }).exceptionally(e -> {
-            Throwable cause = e instanceof CompletionException ? e.getCause() : e;
-            return cause instanceof ApiProblemException
-                ? new CheckInResult(null, ((ApiProblemException) cause).problem, cause)
-                : new CheckInResult(null, null, cause);
-        });
+            checkInResult = new CheckInResult((String) answer.get("edge"), null, null);
+        } catch (ApiProblemException e) {
+            checkInResult = new CheckInResult(null, e.problem, e);
+        } catch (RuntimeException e) {
+            checkInResult = new CheckInResult(null, null, e);
+        }
+        synchronized (this) {
+            result = checkInResult;
+        }
         return true;
     }
 
-    public boolean isCheckInAttempted() {
-        return checkIn != null;
+    public synchronized boolean isCheckInAttempted() {
+        return attempted;
     }
 
     /**
-     * Waits for the answer; null when no check-in was made.
+     * Null when no check-in was made.
      */
-    public CheckInResult resolveCheckInResult() {
-        CompletableFuture<CheckInResult> made = checkIn;
-        return made == null ? null : made.join();
+    public synchronized CheckInResult resolveCheckInResult() {
+        return result;
     }
 
 }
