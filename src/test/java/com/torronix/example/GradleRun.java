@@ -8,6 +8,7 @@ import java.util.Map;
 import org.gradle.api.Action;
 import org.gradle.api.Task;
 import org.gradle.api.internal.GradleInternal;
+import org.gradle.api.internal.SettingsInternal;
 import org.gradle.api.internal.project.ProjectInternal;
 import org.gradle.api.internal.initialization.ScriptHandlerFactory;
 import org.gradle.api.internal.properties.GradleProperties;
@@ -28,7 +29,10 @@ import org.gradle.testfixtures.ProjectBuilder;
  */
 public final class GradleRun {
 
-    public record Result(ProjectInternal project, Throwable failure) {
+    /**
+     * Settings is null where the folder has no settings.gradle.
+     */
+    public record Result(ProjectInternal project, SettingsInternal settings, Throwable failure) {
     }
 
     public static void main(String[] args) {
@@ -60,13 +64,15 @@ public final class GradleRun {
         gradle.getStartParameter().setTaskNames(tasks);
         project.getPluginManager().apply("org.gradle.help-tasks");
         Throwable failure = null;
+        SettingsInternal settings = null;
         try {
             File settingsScript = new File(dir, "settings.gradle");
             if (settingsScript.isFile()) {
-                SettingsState settings = new SettingsFactory(gradle.getServices().get(InstantiatorFactory.class).decorateLenient(gradle.getServices()), gradle.getServices(), gradle.getServices().get(ScriptHandlerFactory.class)).createSettings(gradle, dir.getAbsoluteFile(), new TextResourceScriptSource(new StringTextResource("settings", "")), gradle.getServices().get(GradleProperties.class), gradle.getStartParameter(), gradle.getClassLoaderScope());
-                gradle.attachSettings(settings);
-                settings.getSettings().getPluginManager().apply("com.torronix.enterprise");
-                settings.getSettings().apply(Map.of("from", settingsScript));
+                SettingsState settingsState = new SettingsFactory(gradle.getServices().get(InstantiatorFactory.class).decorateLenient(gradle.getServices()), gradle.getServices(), gradle.getServices().get(ScriptHandlerFactory.class)).createSettings(gradle, dir.getAbsoluteFile(), new TextResourceScriptSource(new StringTextResource("settings", "")), gradle.getServices().get(GradleProperties.class), gradle.getStartParameter(), gradle.getClassLoaderScope());
+                gradle.attachSettings(settingsState);
+                settings = settingsState.getSettings();
+                settings.getPluginManager().apply("com.torronix.enterprise");
+                settings.apply(Map.of("from", settingsScript));
                 gradle.getBuildListenerBroadcaster().projectsLoaded(gradle);
             } else {
                 project.getPluginManager().apply("com.torronix.enterprise");
@@ -92,7 +98,7 @@ public final class GradleRun {
             failure = e;
         }
         gradle.getServices().get(GradleEnterprisePluginManager.class).buildFinished(failure);
-        return new Result(project, failure);
+        return new Result(project, settings, failure);
     }
 
 }
