@@ -56,9 +56,10 @@ public final class GradleRun {
         System.exit(failure == null ? 0 : 1);
     }
 
-    public static Result run(File dir, List<String> tasks) {
+    public static Result run(File folder, List<String> tasks) {
+        File dir = folder.getAbsoluteFile();
         File userHome = new File(System.getProperty("gradle.user.home", new File(dir, ".gradle-user-home").getPath()));
-        ProjectInternal project = (ProjectInternal) ProjectBuilder.builder().withProjectDir(dir.getAbsoluteFile()).withGradleUserHomeDir(userHome).build();
+        ProjectInternal project = (ProjectInternal) ProjectBuilder.builder().withProjectDir(dir).withGradleUserHomeDir(userHome).build();
         GradleInternal gradle = project.getGradle();
         gradle.getServices().get(BuildOperationNotificationValve.class).start();
         gradle.getStartParameter().setTaskNames(tasks);
@@ -68,7 +69,7 @@ public final class GradleRun {
         try {
             File settingsScript = new File(dir, "settings.gradle");
             if (settingsScript.isFile()) {
-                SettingsState settingsState = new SettingsFactory(gradle.getServices().get(InstantiatorFactory.class).decorateLenient(gradle.getServices()), gradle.getServices(), gradle.getServices().get(ScriptHandlerFactory.class)).createSettings(gradle, dir.getAbsoluteFile(), new TextResourceScriptSource(new StringTextResource("settings", "")), gradle.getServices().get(GradleProperties.class), gradle.getStartParameter(), gradle.getClassLoaderScope());
+                SettingsState settingsState = new SettingsFactory(gradle.getServices().get(InstantiatorFactory.class).decorateLenient(gradle.getServices()), gradle.getServices(), gradle.getServices().get(ScriptHandlerFactory.class)).createSettings(gradle, dir, new TextResourceScriptSource(new StringTextResource("settings", "")), gradle.getServices().get(GradleProperties.class), gradle.getStartParameter(), gradle.getClassLoaderScope());
                 gradle.attachSettings(settingsState);
                 settings = settingsState.getSettings();
                 settings.getPluginManager().apply("com.torronix.enterprise");

@@ -12,16 +12,14 @@ import com.torronix.scan.agent.common.config.UserSpecifiedHeadersResolver;
 public final class DevelocityLazyConfiguration {
 
     public final ConnectionLazyConfiguration connection;
-    public final DeprecationCollector deprecationCollector;
     private volatile boolean initialized;
 
-    private DevelocityLazyConfiguration(ConnectionLazyConfiguration connection, DeprecationCollector deprecationCollector) {
+    private DevelocityLazyConfiguration(ConnectionLazyConfiguration connection) {
         this.connection = connection;
-        this.deprecationCollector = deprecationCollector;
     }
 
     public static DevelocityLazyConfiguration create(ProviderServices providerServices, DeprecationCollector deprecationCollector, UserSpecifiedHeadersResolver userSpecifiedHeadersResolver) {
-        return new DevelocityLazyConfiguration(new ConnectionLazyConfiguration(providerServices, userSpecifiedHeadersResolver), deprecationCollector);
+        return new DevelocityLazyConfiguration(providerServices.service(ConnectionLazyConfiguration.class, userSpecifiedHeadersResolver));
     }
 
     public void initialize() {

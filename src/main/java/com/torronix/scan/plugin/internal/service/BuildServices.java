@@ -89,6 +89,10 @@ public final class BuildServices {
         }
     }
 
+    private static String setting(String name, String defaultValue) {
+        return System.getProperty(TEST_ACCELERATION + name, defaultValue);
+    }
+
     public interface ProjectEvaluationListener {
         void rootProjectEvaluated(Project rootProject);
     }
@@ -123,16 +127,16 @@ public final class BuildServices {
         }
 
         public TestAccelerationOverride getTestAccelerationOverride() {
-            return TestAccelerationOverride.valueOf(System.getProperty(TEST_ACCELERATION + "override", "UNSPECIFIED"));
+            return TestAccelerationOverride.valueOf(setting("override", "UNSPECIFIED"));
         }
     }
 
     public static final class TestAcceleration {
         public final TestAccelerationConfig config = new TestAccelerationConfig(
-            System.getProperty(TEST_ACCELERATION + "url") == null ? null : new TestAccelerationEndpoint(System.getProperty(TEST_ACCELERATION + "url")),
-            System.getProperty(TEST_ACCELERATION + "source") == null ? null : new TestAccelerationSource(System.getProperty(TEST_ACCELERATION + "source")),
-            System.getProperty(TEST_ACCELERATION + "key"),
-            Boolean.getBoolean(TEST_ACCELERATION + "cached")
+            setting("url", null) == null ? null : new TestAccelerationEndpoint(setting("url", null)),
+            setting("source", null) == null ? null : new TestAccelerationSource(setting("source", null)),
+            setting("key", null),
+            Boolean.parseBoolean(setting("cached", "false"))
         );
         public final TestAccelerationDetails details = new TestAccelerationDetails();
     }
@@ -147,19 +151,19 @@ public final class BuildServices {
         }
 
         public Supplier<Boolean> testAccelerationEnabled() {
-            return () -> Boolean.getBoolean(TEST_ACCELERATION + "enabled");
+            return () -> Boolean.parseBoolean(setting("enabled", "false"));
         }
 
         public Supplier<TestAccelerationMode> testAccelerationMode() {
-            return () -> TestAccelerationMode.valueOf(System.getProperty(TEST_ACCELERATION + "mode", "ON_DEMAND"));
+            return () -> TestAccelerationMode.valueOf(setting("mode", "ON_DEMAND"));
         }
 
         public Supplier<Boolean> requiresExplicitActivation() {
-            return () -> !"false".equals(System.getProperty(TEST_ACCELERATION + "requiresExplicitActivation"));
+            return () -> Boolean.parseBoolean(setting("requiresExplicitActivation", "true"));
         }
 
         public boolean isExplicitlyActivated() {
-            return Boolean.getBoolean(TEST_ACCELERATION + "activate");
+            return Boolean.parseBoolean(setting("activate", "false"));
         }
 
         public TestAccelerationConfig testAccelerationServer() {

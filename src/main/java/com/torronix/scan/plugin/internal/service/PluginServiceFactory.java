@@ -26,11 +26,7 @@ public final class PluginServiceFactory implements GradleEnterprisePluginService
 
     private final transient BuildAgentToolVersion buildAgentVersion;
     private final transient PluginFacade facade;
-    private final File gradleHome;
     private final File gradleUserHome;
-    private final File userHome;
-    private final File gradleInstallation;
-    private final boolean multi;
     private final transient DevelocityLazyConfiguration lazyConfiguration;
     private final transient DeprecationCollector deprecationCollector;
     private final transient UserSpecifiedHeadersTracker userSpecifiedHeadersTracker;
@@ -38,11 +34,7 @@ public final class PluginServiceFactory implements GradleEnterprisePluginService
     public PluginServiceFactory(BuildAgentToolVersion buildAgentVersion, PluginFacade facade, File gradleHome, File gradleUserHome, File userHome, File gradleInstallation, boolean multi, DevelocityLazyConfiguration lazyConfiguration, DeprecationCollector deprecationCollector, UserSpecifiedHeadersTracker userSpecifiedHeadersTracker) {
         this.buildAgentVersion = buildAgentVersion;
         this.facade = facade;
-        this.gradleHome = gradleHome;
         this.gradleUserHome = gradleUserHome;
-        this.userHome = userHome;
-        this.gradleInstallation = gradleInstallation;
-        this.multi = multi;
         this.lazyConfiguration = lazyConfiguration;
         this.deprecationCollector = deprecationCollector;
         this.userSpecifiedHeadersTracker = userSpecifiedHeadersTracker;

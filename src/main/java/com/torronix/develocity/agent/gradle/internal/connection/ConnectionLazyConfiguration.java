@@ -1,23 +1,19 @@
 package com.torronix.develocity.agent.gradle.internal.connection;
 
-import com.torronix.develocity.agent.gradle.internal.support.ProviderServices;
 import com.torronix.enterprise.agent.config.UserHomeConfiguration;
 import com.torronix.scan.agent.common.config.ServiceConnectionSettings;
 import com.torronix.scan.agent.common.config.UserSpecifiedHeadersResolver;
 import com.torronix.scan.plugin.internal.settings.server.connection.ConnectionPurpose;
+
+import javax.inject.Inject;
 
 import org.gradle.api.provider.Property;
 
 /**
  * The connection properties of the develocity extension, read when a connection is made.
  */
-public final class ConnectionLazyConfiguration {
+public abstract class ConnectionLazyConfiguration {
 
-    private final Property<String> server;
-    private final Property<Boolean> edgeDiscovery;
-    private final Property<String> projectId;
-    private final Property<Boolean> allowUntrustedServer;
-    private final Property<String> accessKey;
     private final UserSpecifiedHeadersResolver userSpecifiedHeadersResolver;
 
     /**
@@ -25,45 +21,27 @@ public final class ConnectionLazyConfiguration {
      */
     public volatile UserHomeConfiguration userHomeConfiguration;
 
-    public ConnectionLazyConfiguration(ProviderServices providerServices, UserSpecifiedHeadersResolver userSpecifiedHeadersResolver) {
-        this.server = providerServices.property(String.class);
-        this.edgeDiscovery = providerServices.property(Boolean.class);
-        this.projectId = providerServices.property(String.class);
-        this.allowUntrustedServer = providerServices.property(Boolean.class);
-        this.accessKey = providerServices.property(String.class);
+    @Inject
+    public ConnectionLazyConfiguration(UserSpecifiedHeadersResolver userSpecifiedHeadersResolver) {
         this.userSpecifiedHeadersResolver = userSpecifiedHeadersResolver;
     }
 
-    public Property<String> getServer() {
-        return server;
-    }
+    public abstract Property<String> getServer();
 
-    public Property<Boolean> getEdgeDiscovery() {
-        return edgeDiscovery;
-    }
+    public abstract Property<Boolean> getEdgeDiscovery();
 
-    public Property<String> getProjectId() {
-        return projectId;
-    }
+    public abstract Property<String> getProjectId();
 
-    public Property<Boolean> getAllowUntrustedServer() {
-        return allowUntrustedServer;
-    }
+    public abstract Property<Boolean> getAllowUntrustedServer();
 
-    public Property<String> getAccessKey() {
-        return accessKey;
-    }
-
-    public UserSpecifiedHeadersResolver getUserSpecifiedHeadersResolver() {
-        return userSpecifiedHeadersResolver;
-    }
+    public abstract Property<String> getAccessKey();
 
     public void finalizeValues() {
-        server.finalizeValue();
-        edgeDiscovery.finalizeValue();
-        projectId.finalizeValue();
-        allowUntrustedServer.finalizeValue();
-        accessKey.finalizeValue();
+        getServer().finalizeValue();
+        getEdgeDiscovery().finalizeValue();
+        getProjectId().finalizeValue();
+        getAllowUntrustedServer().finalizeValue();
+        getAccessKey().finalizeValue();
     }
 
     public ConnectionSettings asConnectionSettings() {
@@ -75,8 +53,8 @@ public final class ConnectionLazyConfiguration {
      */
     public final class ConnectionSettings {
 
-        private final String serverUrl = server.getOrNull();
-        private final String key = accessKey.isPresent() || userHomeConfiguration == null ? accessKey.getOrNull() : userHomeConfiguration.accessKey(serverUrl);
+        private final String server = getServer().getOrNull();
+        private final String accessKey = getAccessKey().isPresent() || userHomeConfiguration == null ? getAccessKey().getOrNull() : userHomeConfiguration.accessKey(server);
 
         private ConnectionSettings() {
         }
@@ -84,11 +62,11 @@ public final class ConnectionLazyConfiguration {
         public ServiceConnectionSettings forPurpose(ConnectionPurpose purpose) {
             return new ServiceConnectionSettings(
                 purpose,
-                serverUrl,
-                projectId.getOrNull(),
-                key,
-                allowUntrustedServer.getOrElse(false),
-                edgeDiscovery.getOrElse(false),
+                server,
+                getProjectId().getOrNull(),
+                accessKey,
+                getAllowUntrustedServer().getOrElse(false),
+                getEdgeDiscovery().getOrElse(false),
                 userSpecifiedHeadersResolver.resolve().getHeaders()
             );
         }

@@ -3,7 +3,6 @@ package com.torronix.develocity.agent.gradle.internal.support;
 import java.util.concurrent.Callable;
 
 import org.gradle.api.model.ObjectFactory;
-import org.gradle.api.provider.Property;
 import org.gradle.api.provider.Provider;
 import org.gradle.api.provider.ProviderFactory;
 
@@ -29,10 +28,6 @@ public final class ProviderServices {
 
     public <T> Provider<T> provider(Callable<? extends T> value) {
         return providerFactory.provider(value);
-    }
-
-    public <T> Property<T> property(Class<T> type) {
-        return objectFactory.property(type);
     }
 
 }
