@@ -13,24 +13,18 @@ public final class BuildAgentCheckInCoordinator {
     private boolean attempted;
     private CheckInResult result;
 
-    public boolean checkIn(CheckInRequest request) {
-        synchronized (this) {
-            if (attempted) {
-                return false;
-            }
-            attempted = true;
+    public synchronized boolean checkIn(CheckInRequest request) {
+        if (attempted) {
+            return false;
         }
-        CheckInResult checkInResult;
+        attempted = true;
         try {
             Map<?, ?> answer = JsonHttp.sendJson(request.settings, request.settings.url("/check-in"), Map.of("projectId", String.valueOf(request.settings.projectId)));
-            checkInResult = new CheckInResult((String) answer.get("edge"), null, null);
+            result = new CheckInResult((String) answer.get("edge"), null, null);
         } catch (ApiProblemException e) {
-            checkInResult = new CheckInResult(null, e.problem, e);
+            result = new CheckInResult(null, e.problem, e);
         } catch (RuntimeException e) {
-            checkInResult = new CheckInResult(null, null, e);
-        }
-        synchronized (this) {
-            result = checkInResult;
+            result = new CheckInResult(null, null, e);
         }
         return true;
     }

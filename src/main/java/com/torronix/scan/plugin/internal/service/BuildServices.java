@@ -32,7 +32,7 @@ public final class BuildServices {
     /**
      * System properties that set up test acceleration; unset, it stays off.
      */
-    public static final String TEST_ACCELERATION = "develocity.testAcceleration.";
+    private static final String TEST_ACCELERATION = "develocity.testAcceleration.";
 
     public final State state;
     public final BuildOptions buildOptions = new BuildOptions();

@@ -24,12 +24,12 @@ import org.gradle.internal.enterprise.GradleEnterprisePluginServiceFactory;
  */
 public final class PluginServiceFactory implements GradleEnterprisePluginServiceFactory {
 
-    private final transient BuildAgentToolVersion buildAgentVersion;
-    private final transient PluginFacade facade;
+    private final BuildAgentToolVersion buildAgentVersion;
+    private final PluginFacade facade;
     private final File gradleUserHome;
-    private final transient DevelocityLazyConfiguration lazyConfiguration;
-    private final transient DeprecationCollector deprecationCollector;
-    private final transient UserSpecifiedHeadersTracker userSpecifiedHeadersTracker;
+    private final DevelocityLazyConfiguration lazyConfiguration;
+    private final DeprecationCollector deprecationCollector;
+    private final UserSpecifiedHeadersTracker userSpecifiedHeadersTracker;
 
     public PluginServiceFactory(BuildAgentToolVersion buildAgentVersion, PluginFacade facade, File gradleHome, File gradleUserHome, File userHome, File gradleInstallation, boolean multi, DevelocityLazyConfiguration lazyConfiguration, DeprecationCollector deprecationCollector, UserSpecifiedHeadersTracker userSpecifiedHeadersTracker) {
         this.buildAgentVersion = buildAgentVersion;

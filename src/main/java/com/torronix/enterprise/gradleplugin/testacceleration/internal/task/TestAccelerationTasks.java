@@ -25,7 +25,8 @@ public final class TestAccelerationTasks {
             return;
         }
         gradle.getTaskGraph().whenReady(graph -> {
-            StateAccess.TestAccelerationAccess access = ((StateAccess) GradleExtras.of(gradle).find(pluginResult.type.withSuffix(StateAccess.EXTENSION_NAME))).getTestAcceleration();
+            StateAccess stateAccess = (StateAccess) GradleExtras.of(gradle).find(pluginResult.type.withSuffix(StateAccess.EXTENSION_NAME));
+            StateAccess.TestAccelerationAccess access = stateAccess.getTestAcceleration();
             List<String> report = new ArrayList<>();
             for (Task task : graph.getAllTasks()) {
                 if (task instanceof Test) {
@@ -34,7 +35,7 @@ public final class TestAccelerationTasks {
                 }
             }
             if (!report.isEmpty()) {
-                access.getBuild2().feedbackReporter.lifecycle("Test acceleration:\n" + String.join("\n", report));
+                stateAccess.getFeedbackReporter().lifecycle("Test acceleration:\n" + String.join("\n", report));
             }
         });
     }
