@@ -196,13 +196,13 @@ public final class PluginBootstrap {
         DevelocityLazyConfiguration lazyConfiguration = DevelocityLazyConfiguration.create(providerServices, deprecationCollector, configurationInputTrackerState);
         // User home configuration is read with configuration input tracking turned off, so reading
         // it is not recorded as a configuration input.
-        UserHomeConfiguration result = createConfigurationInputTracker(gradleServices)
+        UserHomeConfiguration userHomeConfiguration = createConfigurationInputTracker(gradleServices)
             .withConfigurationInputTrackingDisabled(() -> new InputTrackingSupplier(userHome, deprecationCollector).get());
 
         Logger rawLogger = Logging.getLogger(facade.loggerName);
         DeprecationLogger deprecationLogger = new DeprecationLogger(rawLogger, false);
 
-        return new PluginServices(lazyConfiguration, deprecationCollector, result, configurationInputTrackerState, deprecationLogger);
+        return new PluginServices(lazyConfiguration, deprecationCollector, userHomeConfiguration, configurationInputTrackerState, deprecationLogger);
     }
 
     /**
@@ -390,22 +390,22 @@ public final class PluginBootstrap {
         Gradle gradle,
         ProjectConfigApplicator projectConfigApplicator,
         AllProjectsApplicator allProjectsApplicator,
-        CallbackRegistry c
+        CallbackRegistry callbackRegistry
     ) {
         projectConfigApplicator.apply(project -> {
-            for (Action<? super Project> action : c.beforeEvaluateActions) {
+            for (Action<? super Project> action : callbackRegistry.beforeEvaluateActions) {
                 action.execute(project);
             }
             // After-evaluate actions are attached per project from within the project config hook,
             // so they run for each project that hook is applied to.
             project.afterEvaluate(p -> {
-                for (Action<? super Project> action : c.afterEvaluateActions) {
+                for (Action<? super Project> action : callbackRegistry.afterEvaluateActions) {
                     action.execute(p);
                 }
             });
         });
 
-        List<Action<? super Project>> allProjectsActions = c.allProjectsActions;
+        List<Action<? super Project>> allProjectsActions = callbackRegistry.allProjectsActions;
         allProjectsApplicator.allProjects(project -> {
             for (Action<? super Project> action : allProjectsActions) {
                 action.execute(project);
@@ -413,13 +413,13 @@ public final class PluginBootstrap {
         });
 
         gradle.projectsEvaluated(g -> {
-            for (Action<? super Gradle> action : c.projectsEvaluatedActions) {
+            for (Action<? super Gradle> action : callbackRegistry.projectsEvaluatedActions) {
                 action.execute(g);
             }
         });
 
         gradle.getTaskGraph().addTaskExecutionGraphListener(g -> {
-            for (TaskExecutionGraphListener listener : c.taskGraphListeners) {
+            for (TaskExecutionGraphListener listener : callbackRegistry.taskGraphListeners) {
                 listener.graphPopulated(g);
             }
         });
@@ -494,13 +494,13 @@ public final class PluginBootstrap {
             : develocityConfiguration -> providerServices.service(InactiveBuildScanBridge.class, develocityConfiguration);
         // The collector is read lazily through a provider rather than fetched now.
         Provider<DeprecationCollector> deprecationCollector = providerServices.provider(state.stateAccess::getDeprecationCollector);
-        return (geTarget, developmentConfiguration) -> {
+        return (geTarget, develocityConfiguration) -> {
             GradleEnterpriseConfigurationAdapter geDevExtension = providerServices.service(
                 GradleEnterpriseConfigurationAdapter.class,
-                developmentConfiguration,
+                develocityConfiguration,
                 providerServices.service(
                     BuildScanExtensionAdapter.class,
-                    geExtensionFactory.apply(developmentConfiguration),
+                    geExtensionFactory.apply(develocityConfiguration),
                     deprecationCollector
                 )
             );
@@ -583,12 +583,12 @@ public final class PluginBootstrap {
     private static void addRootProjectExtensions(
         DevelocityExtensionRegistrar develocityExtensionRegistrar,
         GradleEnterpriseExtensionRegistrar gradleEnterpriseExtensionRegistrar,
-        CallbackRegistry c,
+        CallbackRegistry callbackRegistry,
         ApplicationType initType
     ) {
         // Each evaluated project gets a Develocity extension, a gradleEnterprise extension backed
         // by it, and a buildScan extension exposing that extension's build scan view.
-        c.beforeEvaluateActions.add(new Action<Project>() {
+        callbackRegistry.beforeEvaluateActions.add(new Action<Project>() {
             @Override
             public void execute(Project project) {
                 DevelocityConfigurationInternal develocityConfiguration = develocityExtensionRegistrar.add(project);

@@ -180,14 +180,14 @@ public interface StateAccess {
          * or when it was explicitly activated.
          */
         default boolean isTestAccelerationActive() {
-            TestAccelerationOverride forceTestAcceleration = getBuild2().buildOptions.getTestAccelerationOverride();
-            return forceTestAcceleration == TestAccelerationOverride.YES || (forceTestAcceleration == TestAccelerationOverride.UNSPECIFIED && (getBuild2().settings.testAccelerationMode().get() == TestAccelerationMode.ALWAYS || !getBuild2().settings.requiresExplicitActivation().get() || getBuild2().settings.isExplicitlyActivated()));
+            TestAccelerationOverride testAccelerationOverride = getBuild2().buildOptions.getTestAccelerationOverride();
+            return testAccelerationOverride == TestAccelerationOverride.YES || (testAccelerationOverride == TestAccelerationOverride.UNSPECIFIED && (getBuild2().settings.testAccelerationMode().get() == TestAccelerationMode.ALWAYS || !getBuild2().settings.requiresExplicitActivation().get() || getBuild2().settings.isExplicitlyActivated()));
         }
 
         default String getTestAccelerationSourceUrl() {
-            TestAccelerationEndpoint accelerator = getBuild2().settings.testAccelerationServer().getEndpoint();
+            TestAccelerationEndpoint endpoint = getBuild2().settings.testAccelerationServer().getEndpoint();
             // Returns null when no endpoint is configured.
-            return accelerator == null ? null : accelerator.getUrl();
+            return endpoint == null ? null : endpoint.getUrl();
         }
 
         default String getTestAccelerationSourceName() {
