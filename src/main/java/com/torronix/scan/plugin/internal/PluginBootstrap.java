@@ -199,10 +199,7 @@ public final class PluginBootstrap {
         UserHomeConfiguration userHomeConfiguration = createConfigurationInputTracker(gradleServices)
             .withConfigurationInputTrackingDisabled(() -> new InputTrackingSupplier(userHome, deprecationCollector).get());
 
-        Logger rawLogger = Logging.getLogger(facade.loggerName);
-        DeprecationLogger deprecationLogger = new DeprecationLogger(rawLogger, false);
-
-        return new PluginServices(lazyConfiguration, deprecationCollector, userHomeConfiguration, configurationInputTrackerState, deprecationLogger);
+        return new PluginServices(lazyConfiguration, deprecationCollector, userHomeConfiguration, configurationInputTrackerState, new DeprecationLogger(pluginLogger(facade), false));
     }
 
     /**
@@ -244,7 +241,6 @@ public final class PluginBootstrap {
         // For an included build, deprecations are buffered locally until the root build's
         // collector can be found after evaluation.
         LocalDeprecationCollector deprecationBridge = new LocalDeprecationCollector();
-        // Included builds hand their deprecations to the root build's collector, looked up once a project has been evaluated.
         callbackRegistry.afterEvaluateActions.add(project -> {
             DeprecationCollector deprecationCollector = lookupDeprecationCollector(gradle, facade, initType);
             deprecationBridge.record(deprecationCollector);
@@ -314,7 +310,7 @@ public final class PluginBootstrap {
     ) {
         // Names gain the suffix of the application type, for example "develocity" for primary
         // types and "develocitySecondary" for SECOND_OF_MULTI.
-        String develocityExtensionName = state.type.withSuffix("develocity");
+        String develocityExtensionName = state.type.withSuffix(DevelocityConfigurationInternal.EXTENSION_NAME);
         DevelocityExtensionRegistrar develocityExtensionRegistrar = createDevelocityExtensionRegistrar(
             develocityExtensionName,
             state,
@@ -379,7 +375,7 @@ public final class PluginBootstrap {
     }
 
     private static void registerStateAccess(ApplicationType initType, Gradle gradle, StateAccess stateAccess) {
-        GradleExtras.of(gradle).add(initType.withSuffix("develocityStateAccess"), stateAccess);
+        GradleExtras.of(gradle).add(initType.withSuffix(StateAccess.EXTENSION_NAME), stateAccess);
     }
 
     /**
@@ -405,9 +401,8 @@ public final class PluginBootstrap {
             });
         });
 
-        List<Action<? super Project>> allProjectsActions = callbackRegistry.allProjectsActions;
         allProjectsApplicator.allProjects(project -> {
-            for (Action<? super Project> action : allProjectsActions) {
+            for (Action<? super Project> action : callbackRegistry.allProjectsActions) {
                 action.execute(project);
             }
         });
@@ -666,7 +661,7 @@ public final class PluginBootstrap {
          * True only when bootstrap was not rejected and the build has no parent.
          */
         boolean isActiveRootBuild() {
-            return isSupported() & rootBuild;
+            return isSupported() && rootBuild;
         }
 
         public boolean isSupported() {
