@@ -22,13 +22,11 @@ import org.gradle.internal.operations.notify.BuildOperationStartedNotification;
 public final class PluginServices implements StateAccess, GradleEnterprisePluginService {
 
     private final BuildServices build;
-    private final DeprecationCollector deprecationCollector;
     private final DeprecationLogger deprecationLogger;
 
     public PluginServices(DevelocityLazyConfiguration lazyConfiguration, DeprecationCollector deprecationCollector, UserHomeConfiguration userHomeConfiguration, UserSpecifiedHeadersResolver userSpecifiedHeaders, DeprecationLogger deprecationLogger) {
         lazyConfiguration.connection.userHomeConfiguration = userHomeConfiguration;
         this.build = new BuildServices(lazyConfiguration, deprecationCollector, userHomeConfiguration, userSpecifiedHeaders);
-        this.deprecationCollector = deprecationCollector;
         this.deprecationLogger = deprecationLogger;
     }
 
@@ -61,8 +59,8 @@ public final class PluginServices implements StateAccess, GradleEnterprisePlugin
     @Override
     public GradleEnterprisePluginEndOfBuildListener getEndOfBuildListener() {
         return result -> {
-            if (deprecationCollector instanceof PluginDeprecationCollector) {
-                deprecationLogger.log(((PluginDeprecationCollector) deprecationCollector).drain());
+            if (getDeprecationCollector() instanceof PluginDeprecationCollector) {
+                deprecationLogger.log(((PluginDeprecationCollector) getDeprecationCollector()).drain());
             }
             build.buildFinished(result.getFailure());
         };
